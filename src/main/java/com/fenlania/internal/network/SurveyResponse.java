@@ -1,0 +1,118 @@
+package com.fenlania.internal.network;
+
+import android.os.Looper;
+import android.support.annotation.Nullable;
+import android.util.Base64;
+
+import com.fenlania.internal.util.Logger;
+import com.fenlania.lib.crypto.AesDecryptor;
+import com.fenlania.lib.crypto.DecryptionException;
+import com.fenlania.lib.crypto.Decryptor;
+import com.fenlania.lib.http.HttpResponse;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Wraps an HTTP response. The payload is decrypted lazily, on the first getPayload call.
+ */
+class SurveyResponse {
+    private static final int ITERATION_COUNT = 10000;
+    private com.fenlania.internal.sync.Request request = null;
+    private Map<String, List<String>> headers;
+    private int statusCode;
+    private String body;
+    private JSONObject bodyJson;
+    private JSONObject payload;
+    private boolean valid;
+
+    SurveyResponse(com.fenlania.internal.sync.Request request, HttpResponse response) {
+        try {
+            this.request = request;
+            this.body = response.body("utf-8");
+            // The body is parsed before the headers and code are read. A body that is not JSON
+            // therefore leaves the headers null, the status code 0 and valid false.
+            this.bodyJson = new JSONObject(this.body);
+            this.headers = response.headers();
+            this.statusCode = response.code();
+            this.valid = response.ok();
+        }
+        catch(Exception e) {
+            Logger.logException(request.getName() + " " + e.getMessage(), e);
+            this.valid = false;
+        }
+    }
+
+    @Nullable
+    private static JSONObject decodePayload(JSONObject payload, boolean isRewards) {
+        // This only logs a warning; decryption still runs on the calling thread.
+        if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
+            Logger.logWarning("Running on the main thread");
+        }
+        try {
+            byte[] cipherTextArray = Base64.decode(payload.getString("response_payload"), 2);
+            Decryptor aesEncryption = new AesDecryptor(ITERATION_COUNT);
+            byte[] decryptedTextArray;
+            try {
+                decryptedTextArray = aesEncryption.decrypt(cipherTextArray, "YOUR_PAYLOAD_PASSWORD".toCharArray());
+            }
+            catch (DecryptionException e) {
+                e.printStackTrace();
+                return null;
+            }
+            JSONObject rewardsJsonObj = null;
+            // A decrypted "0" means no rewards and yields null. Any other text must be a JSON
+            // array and is wrapped as {"rewards": [...]}.
+            if (isRewards) {
+                String rewards = new String(decryptedTextArray);
+                if (!rewards.equals("0")) {
+                    rewardsJsonObj = new JSONObject();
+                    rewardsJsonObj.put("rewards", new JSONArray(rewards));
+                }
+            }
+            else {
+                rewardsJsonObj = new JSONObject(new String(decryptedTextArray));
+            }
+            return rewardsJsonObj;
+        }
+        catch (JSONException jsonEx) {
+            jsonEx.printStackTrace();
+        }
+        catch (NullPointerException npEx) {
+            npEx.printStackTrace();
+        }
+        return null;
+    }
+
+    public com.fenlania.internal.sync.Request getRequest() {
+        return request;
+    }
+
+    public Map<String, List<String>> getHeaders() {
+        return headers;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public JSONObject getPayload() {
+        // A null result is not cached, so every call after a failed decode decrypts again.
+        if (payload == null) {
+            payload = decodePayload(this.bodyJson, request.isRewardsRequest());
+        }
+        return payload;
+    }
+
+    public boolean isValid() {
+        return valid;
+    }
+}
