@@ -2,7 +2,7 @@ package com.fenlania.internal.c;
 
 import android.text.TextUtils;
 
-import com.fenlania.internal.c_2;
+import com.fenlania.internal.Services;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +14,7 @@ import java.util.Properties;
 public final class DevelopmentConfig {
 
     /**
-     * Built eagerly when the class loads, so the application returned by c_2.a().m() must already
+     * Built eagerly when the class loads, so the application returned by Services.getContext() must already
      * be set by then.
      */
     private final static DevelopmentConfig instance = new DevelopmentConfig();
@@ -23,7 +23,7 @@ public final class DevelopmentConfig {
 
     private DevelopmentConfig() {
         try {
-            InputStream inputStream = c_2.a().m().getAssets().open("development.conf");
+            InputStream inputStream = Services.getInstance().getContext().getAssets().open("development.conf");
             properties = new Properties();
             properties.load(inputStream);
         } catch (IOException e) {

@@ -6,7 +6,8 @@ import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.util.Base64;
 
-import com.fenlania.internal.c_2;
+import com.fenlania.internal.Services;
+import com.fenlania.internal.util.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -33,9 +34,9 @@ public final class Prefs {
     public static <T> T get(@NonNull String key, Class<T> type) {
         T result = null;
 
-        Application app = c_2.a().m();
+        Application app = Services.getInstance().getContext();
         if (app == null) {
-            f.e("main application is missing");
+            Logger.logError("main application is missing");
             return null;
         }
         // Reads from the app's default preferences file, so keys share a namespace with any other
@@ -75,9 +76,9 @@ public final class Prefs {
      */
     public static synchronized void put(@NonNull String key, Serializable serializable) {
         // Storing null still writes an encoded null object, which get later reads back as null.
-        Application app = c_2.a().m();
+        Application app = Services.getInstance().getContext();
         if (app == null) {
-            f.e("main application is missing");
+            Logger.logError("main application is missing");
             return;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app.getApplicationContext());

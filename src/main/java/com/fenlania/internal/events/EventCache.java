@@ -1,7 +1,7 @@
 package com.fenlania.internal.events;
 
 import com.fenlania.internal.util.Logger;
-import com.fenlania.internal.util.LocalStorage;
+import com.fenlania.internal.c.Prefs;
 import com.fenlania.internal.Services;
 
 import java.io.Serializable;
@@ -31,7 +31,7 @@ public class EventCache {
 
     public void clear() {
         events.clear();
-        LocalStorage.save("events_cache_key", (Serializable)null);
+        Prefs.put("events_cache_key", (Serializable)null);
         retryCount = 0;
     }
 
@@ -82,7 +82,7 @@ public class EventCache {
         // A null event passes this check and is saved, which overwrites any stored crash. Type 0
         // marks a crash event.
         if (event == null || event.getType() == 0) {
-            LocalStorage.save("crash", event);
+            Prefs.put("crash", event);
         }
         else {
             Logger.logError("Trying to cache a non crash event");
@@ -91,11 +91,11 @@ public class EventCache {
 
     public void saveEvents() {
         // Read cached events
-        List<com.fenlania.internal.events.Event> cachedEvents = LocalStorage.load("events_cache_key", events.getClass());
+        List<com.fenlania.internal.events.Event> cachedEvents = Prefs.get("events_cache_key", events.getClass());
         if(cachedEvents != null){
             // Clean cache if there are too many events
             if(cachedEvents.size() > MAX_CACHED_EVENTS){
-                LocalStorage.save("events_cache_key", (Serializable)null);
+                Prefs.put("events_cache_key", (Serializable)null);
                 com.fenlania.internal.events.Event event = new EventBuilder("clean_cache",
                         Services.getInstance(), Services.getInstance().getContext()).build();
                 events.add(event);
@@ -107,14 +107,14 @@ public class EventCache {
 
         // Save current events
         if(events.size() > 0){
-            LocalStorage.save("events_cache_key", events);
+            Prefs.put("events_cache_key", events);
             events.clear();
         }
     }
 
     public List<com.fenlania.internal.events.Event> getAllEvents() {
         List<com.fenlania.internal.events.Event> allEvents = new ArrayList<com.fenlania.internal.events.Event>(events);
-        List<com.fenlania.internal.events.Event> cachedEvents = LocalStorage.load("events_cache_key", events.getClass());
+        List<com.fenlania.internal.events.Event> cachedEvents = Prefs.get("events_cache_key", events.getClass());
 
         if (cachedEvents != null) {
             allEvents.addAll(cachedEvents);
@@ -124,6 +124,6 @@ public class EventCache {
     }
 
     public com.fenlania.internal.events.Event getCrashEvent() {
-       return LocalStorage.load("crash", com.fenlania.internal.events.Event.class);
+       return Prefs.get("crash", com.fenlania.internal.events.Event.class);
     }
 }

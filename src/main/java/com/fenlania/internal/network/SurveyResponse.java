@@ -5,14 +5,14 @@ import android.support.annotation.Nullable;
 import android.util.Base64;
 
 import com.fenlania.internal.util.Logger;
-import com.fenlania.lib.crypto.AesDecryptor;
-import com.fenlania.lib.crypto.DecryptionException;
-import com.fenlania.lib.crypto.Decryptor;
-import com.fenlania.lib.http.HttpResponse;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.util.List;
 import java.util.Map;
 
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.cryptonode.jncryptor.CryptorException;
+import org.cryptonode.jncryptor.JNCryptor;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,7 +30,7 @@ class SurveyResponse {
     private JSONObject payload;
     private boolean valid;
 
-    SurveyResponse(com.fenlania.internal.sync.Request request, HttpResponse response) {
+    SurveyResponse(com.fenlania.internal.sync.Request request, HttpRequest response) {
         try {
             this.request = request;
             this.body = response.body("utf-8");
@@ -55,12 +55,12 @@ class SurveyResponse {
         }
         try {
             byte[] cipherTextArray = Base64.decode(payload.getString("response_payload"), 2);
-            Decryptor aesEncryption = new AesDecryptor(ITERATION_COUNT);
+            JNCryptor aesEncryption = new AES256JNCryptor(ITERATION_COUNT);
             byte[] decryptedTextArray;
             try {
-                decryptedTextArray = aesEncryption.decrypt(cipherTextArray, "YOUR_PAYLOAD_PASSWORD".toCharArray());
+                decryptedTextArray = aesEncryption.decryptData(cipherTextArray, "YOUR_PAYLOAD_PASSWORD".toCharArray());
             }
-            catch (DecryptionException e) {
+            catch (CryptorException e) {
                 e.printStackTrace();
                 return null;
             }

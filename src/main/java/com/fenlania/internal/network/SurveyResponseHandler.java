@@ -1,7 +1,7 @@
 package com.fenlania.internal.network;
 
 import com.fenlania.internal.Services;
-import com.fenlania.internal.network.model.SessionState;
+import com.fenlania.internal.sync.state.SessionState;
 import com.fenlania.internal.util.Logger;
 import com.fenlania.sdk.TapResearchPlacementsListener;
 import com.fenlania.sdk.TapResearchSurveyListener;
