@@ -36,7 +36,7 @@ public class UnityObrorio extends Obrorio implements Obrorio.EventListener, Obro
 	}
 
 	public static Set getConfigEventNames() {
-		return getInstance().h();
+		return getInstance().getEventNames();
 	}
 
 	public static Activity getCurrentActivity() {
@@ -136,7 +136,7 @@ public class UnityObrorio extends Obrorio implements Obrorio.EventListener, Obro
 
 	public static String staticGetSid() {
 		try {
-			getSid();
+			return getSid();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

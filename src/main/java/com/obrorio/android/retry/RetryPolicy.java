@@ -1,0 +1,61 @@
+package com.obrorio.android.retry;
+
+import org.json.JSONObject;
+
+/**
+ * How sending is retried: each retry waits baseDelay seconds times multiplier to the power of the
+ * tries so far, up to maxRetries; a request may take timeout seconds; what is still unsent is
+ * tried again every interval seconds.
+ */
+public final class RetryPolicy {
+	private double multiplier;
+	private double baseDelay;
+	private int maxRetries;
+	private int timeout;
+	private int interval;
+
+	public RetryPolicy(JSONObject config) {
+		JSONObject json = config == null ? new JSONObject() : config;
+		multiplier = json.optDouble("multiplier", 2.0);
+		baseDelay = json.optDouble("base_delay", 1.0);
+		maxRetries = json.optInt("max_retries", 3);
+		timeout = json.optInt("timeout", 30);
+		interval = json.optInt("interval", 60);
+	}
+
+	public void setMultiplier(Double multiplier) {
+		this.multiplier = multiplier;
+	}
+
+	public void setBaseDelay(double baseDelay) {
+		this.baseDelay = baseDelay;
+	}
+
+	public void setMaxRetries(int maxRetries) {
+		this.maxRetries = maxRetries;
+	}
+
+	public void setTimeout(int timeout) {
+		this.timeout = timeout;
+	}
+
+	public void setInterval(int interval) {
+		this.interval = interval;
+	}
+
+	public long getDelayMillis(int retriesSoFar) {
+		return (long) (baseDelay * Math.pow(multiplier, retriesSoFar) * 1000);
+	}
+
+	public int getMaxRetries() {
+		return maxRetries;
+	}
+
+	public int getTimeoutMillis() {
+		return timeout * 1000;
+	}
+
+	public long getIntervalMillis() {
+		return interval * 1000L;
+	}
+}
