@@ -114,7 +114,7 @@ final class ConfigChangeListener implements Configuration.OnChangeListener {
 		if (fullRefresh || ConfigSnapshot.eventsChanged(changes, previous)) {
 			synchronized (obrorio) {
 				// create the configured events that don't exist yet
-				for (String name : (Set<String>) obrorio.getEventNames()) {
+				for (String name : (Set<String>) snapshot.getEventNames()) {
 					// Only configured events that are marked preload and not yet known by name are
 					// created.
 					if (!obrorio.eventsByName.containsKey(name) && snapshot.getEventConfig(name, obrorio.eventFactory).isPreload()) {

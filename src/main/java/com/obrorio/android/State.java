@@ -116,14 +116,13 @@ public class State {
 	}
 
 	/**
-	 * The "low_balance" event for a currency whose balance has fallen to the threshold or below.
+	 * The "low_balance" event of a currency, with its balance and the threshold it fell to.
 	 */
 	public ObrorioEvent eventLowBalance(String currency, int balance, int threshold) {
 		Map<String, Object> params = new HashMap<>();
 		params.put("currency", currency);
 		params.put("balance", balance);
 		params.put("threshold", threshold);
-		setBalance(currency, balance);
 		return Obrorio.createEvent("low_balance", params);
 	}
 }
