@@ -21,11 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import standin.ObrorioServer;
 import support.Await;
+import support.ObrorioHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -34,31 +33,16 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObrorioEventsTest {
-    private static boolean started;
-
     @Before
     public void setUp() throws Exception {
-        if (!started) {
-            started = true;
-            ObrorioServer.start(18632, "stubs/data/obrorio-server.json");
-            UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
-            UnityObrorio.staticRegisterUnityDelegate("Delegate");
-            UnityObrorio.staticInitApp("demo-key", "sid-events");
-        }
-        assertTrue(Await.until(() -> UnityObrorio.getConfigEventNames().contains("level_up"), 5000));
+        ObrorioHost.initApp("sid-events");
         assertTrue(Await.printed("GET /apps/demo-key/decisions"));
-        worker();
-    }
-
-    private static void worker() throws InterruptedException {
-        CountDownLatch worked = new CountDownLatch(1);
-        Worker.getInstance().post(worked::countDown);
-        assertTrue(worked.await(5, TimeUnit.SECONDS));
+        ObrorioHost.worker();
     }
 
     private static int event(String name, String params) throws InterruptedException {
         int handle = UnityEvent.staticEventWithName(name, params);
-        worker();
+        ObrorioHost.worker();
         return handle;
     }
 
@@ -91,7 +75,7 @@ public class ObrorioEventsTest {
 
         JSONObject changes = new JSONObject("{\"events\":{\"low_balance\":{\"offers\":[]}}}");
         Worker.getInstance().post(() -> new BrainListener(Obrorio.getInstance()).onUpdate(changes, Collections.singletonList("low_balance")));
-        worker();
+        ObrorioHost.worker();
         assertTrue(Await.printed("|event_index:" + topUp + "|is_available:false|"));
         assertEquals(0, UnityEvent.staticGetOfferCount(topUp));
         assertEquals(1, UnityEvent.staticGetOfferIndex(walked));
@@ -178,7 +162,7 @@ public class ObrorioEventsTest {
         assertEquals(0, State.staticGetPayerProfile());
 
         int low = State.staticEventLowBalance("gems", 5, 10);
-        worker();
+        ObrorioHost.worker();
         assertEquals(low, State.staticEventLowBalance("gems", 5, 10));
         assertEquals(1, UnityEvent.staticGetOfferCount(low));
     }

@@ -1,24 +1,17 @@
 package com.obrorio.android.unity;
 
-import android.app.Activity;
 import android.util.Log;
-
-import com.obrorio.android.util.Worker;
-import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import standin.ObrorioServer;
-import support.Await;
+import support.ObrorioHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,21 +20,9 @@ import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObrorioBridgeTest {
-    private static boolean started;
-
     @Before
     public void setUp() throws Exception {
-        if (!started) {
-            started = true;
-            ObrorioServer.start(18632, "stubs/data/obrorio-server.json");
-            UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
-            UnityObrorio.staticRegisterUnityDelegate("Delegate");
-            UnityObrorio.staticInitApp("demo-key", "sid-7");
-        }
-        assertTrue(Await.until(() -> UnityObrorio.getConfigEventNames().contains("level_up"), 5000));
-        CountDownLatch worked = new CountDownLatch(1);
-        Worker.getInstance().post(worked::countDown);
-        assertTrue(worked.await(5, TimeUnit.SECONDS));
+        ObrorioHost.initApp("sid-7");
     }
 
     private static long debugLines() {
