@@ -20,10 +20,6 @@ public class ObrorioEvent {
 		event.setParent(this);
 	}
 
-	Event getEvent() {
-		return event;
-	}
-
 	public void fire() {
 		event.fire();
 	}
