@@ -28,7 +28,7 @@ public final class DataModel {
 
 	public synchronized void setDeviceInfo(JSONObject deviceInfo) {
 		this.deviceInfo = deviceInfo;
-		options.values = merged(options.values, new JSONObject());
+		options.values = withDevice(options.values);
 	}
 
 	public synchronized void configure(Session session, JSONObject dataModelConfig, JSONObject sharedSettings) {
@@ -38,18 +38,15 @@ public final class DataModel {
 			if (defaults != null) {
 				values.merge(defaults);
 			}
-			options.values = merged(values, new JSONObject().put("app_id", session.getAppId()).put("sid", session.getSid()));
+			options.values = withDevice(values.put("app_id", session.getAppId()).put("sid", session.getSid()));
 		} catch (JSONException e) {
 			throw new IllegalArgumentException(e);
 		}
 	}
 
-	private JSONObject merged(JSONObject values, JSONObject more) {
+	private JSONObject withDevice(JSONObject values) {
 		try {
-			ConfigJson result = new ConfigJson(values.toString());
-			result.merge(more);
-			result.put("device", deviceInfo);
-			return result;
+			return new JSONObject(values.toString()).put("device", deviceInfo);
 		} catch (JSONException e) {
 			throw new IllegalArgumentException(e);
 		}
