@@ -112,7 +112,12 @@ public class ObrorioEventsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         JSONObject data = new JSONObject();
         SourceBroker broker = new SourceBroker(null, new FileStore(activity), data);
-        RetryPolicy policy = new RetryPolicy(new JSONObject("{\"base_delay\":0.05,\"max_retries\":2,\"interval\":600}"));
+        RetryPolicy policy = new RetryPolicy(null);
+        policy.setMultiplier(2.0);
+        policy.setBaseDelay(0.05);
+        policy.setMaxRetries(2);
+        policy.setTimeout(30);
+        policy.setInterval(600);
         broker.configure(new SourceConfig(new JSONObject("{\"default\":{\"url\":\"http://127.0.0.1:1\"}}"), false), policy);
         broker.send(new JSONArray("[{\"type\":\"kept\"}]"));
         assertTrue(Await.until(() -> data.has("pending"), 5000));

@@ -6,32 +6,22 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Gathers tracking records into batches ("batch_size" of the event store config, 1 unless set)
- * and hands each full batch to the source broker.
+ * Hands each tracking record to the source broker as it comes.
  */
 public final class EventStore {
 	private final SourceBroker sourceBroker;
-	private JSONArray pending = new JSONArray();
-	private int batchSize = 1;
 
 	public EventStore(Activity activity, SourceBroker sourceBroker) {
 		this.sourceBroker = sourceBroker;
 	}
 
-	public synchronized void configure(JSONObject config) {
-		batchSize = Math.max(1, config.optInt("batch_size", 1));
+	/**
+	 * The event store has no setting of its own: records are not held back.
+	 */
+	public void configure(JSONObject config) {
 	}
 
 	public void add(JSONObject record) {
-		JSONArray batch;
-		synchronized (this) {
-			pending.put(record);
-			if (pending.length() < batchSize) {
-				return;
-			}
-			batch = pending;
-			pending = new JSONArray();
-		}
-		sourceBroker.send(batch);
+		sourceBroker.send(new JSONArray().put(record));
 	}
 }

@@ -22,7 +22,7 @@ public final class SourceBroker {
 	private final FileStore fileStore;
 	private final JSONObject data;
 	private String url;
-	private RetryPolicy retryPolicy = new RetryPolicy(null);
+	private RetryPolicy retryPolicy;
 	private boolean resending;
 
 	public SourceBroker(EventBus eventBus, FileStore fileStore, JSONObject data) {

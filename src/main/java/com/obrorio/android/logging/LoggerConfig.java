@@ -3,13 +3,12 @@ package com.obrorio.android.logging;
 import org.json.JSONObject;
 
 /**
- * The lowest android.util.Log priority that the SDK writes; INFO unless the config says otherwise.
+ * The lowest android.util.Log priority that the SDK writes; INFO unless set.
  */
 public final class LoggerConfig {
-	private int level;
+	private int level = 4;
 
 	public LoggerConfig(JSONObject config) {
-		level = config == null ? 4 : config.optInt("level", 4);
 	}
 
 	public int getLevel() {

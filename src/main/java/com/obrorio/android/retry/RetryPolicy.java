@@ -14,13 +14,10 @@ public final class RetryPolicy {
 	private int timeout;
 	private int interval;
 
+	/**
+	 * The policy's values are each set by the caller; none is read from the config.
+	 */
 	public RetryPolicy(JSONObject config) {
-		JSONObject json = config == null ? new JSONObject() : config;
-		multiplier = json.optDouble("multiplier", 2.0);
-		baseDelay = json.optDouble("base_delay", 1.0);
-		maxRetries = json.optInt("max_retries", 3);
-		timeout = json.optInt("timeout", 30);
-		interval = json.optInt("interval", 60);
 	}
 
 	public void setMultiplier(Double multiplier) {

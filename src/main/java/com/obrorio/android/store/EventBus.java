@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 /**
  * The SDK's own messages (an event fired, a reward claimed), stamped with the session and handed
- * to the listener, unless tracking is off or the bus config mutes their type.
+ * to the listener, unless tracking is off.
  */
 public final class EventBus {
 	public interface Listener {
@@ -16,7 +16,6 @@ public final class EventBus {
 
 	private Listener listener;
 	private Session session;
-	private JSONObject busConfig = new JSONObject();
 	private boolean enabled = true;
 
 	public synchronized void setListener(Listener listener) {
@@ -25,14 +24,13 @@ public final class EventBus {
 
 	public synchronized void configure(Session session, JSONObject busConfig, JSONObject trackingConfig) {
 		this.session = session;
-		this.busConfig = busConfig;
 		this.enabled = trackingConfig.optBoolean("enabled", true);
 	}
 
 	public void post(String type, JSONObject message) {
 		Listener target;
 		synchronized (this) {
-			if (!enabled || listener == null || busConfig.optJSONObject("muted") != null && busConfig.optJSONObject("muted").optBoolean(type)) {
+			if (!enabled || listener == null) {
 				return;
 			}
 			target = listener;
