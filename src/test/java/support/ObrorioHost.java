@@ -7,6 +7,7 @@ import com.obrorio.android.util.Worker;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -21,6 +22,11 @@ import static org.junit.Assert.assertTrue;
  */
 public final class ObrorioHost {
     private static boolean started;
+    /**
+     * The activity that the SDK was started with. Each test has an Application of its own, and the
+     * SDK follows the lifecycle of the first one's activities.
+     */
+    public static ActivityController<Activity> host;
 
     private ObrorioHost() {
     }
@@ -29,7 +35,8 @@ public final class ObrorioHost {
         if (!started) {
             started = true;
             ObrorioServer.start(18632, "stubs/data/obrorio-server.json");
-            UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+            host = Robolectric.buildActivity(Activity.class).setup();
+            UnityPlayer.currentActivity = host.get();
             UnityObrorio.staticRegisterUnityDelegate("Delegate");
             UnityObrorio.staticInitApp("demo-key", sid);
         }

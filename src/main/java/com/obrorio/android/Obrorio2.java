@@ -267,7 +267,7 @@ final public class Obrorio2 {
 				tracker = new Tracker(dataStore);
 				rewards = new Rewards(options, dataStore, eventBus, brain, tracker, eventListenerProxy, config);
 				adapter = new EventTracker.Adapter(activity);
-				eventTracker = new EventTracker(adapter, activity);
+				eventTracker = new EventTracker(adapter, activity, eventBus);
 				this.dataModel = new DataModel();
 				this.dataModel.setOptions(options);
 				appState = new AppState();

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
+import java.util.Arrays;
 
 import standin.ObrorioServer;
 import support.Await;
@@ -44,6 +44,12 @@ public class ObrorioEventsTest {
         int handle = UnityEvent.staticEventWithName(name, params);
         ObrorioHost.worker();
         return handle;
+    }
+
+    private static void brainUpdate(String changes, String... eventNames) throws Exception {
+        JSONObject json = new JSONObject(changes);
+        Worker.getInstance().post(() -> new BrainListener(Obrorio.getInstance()).onUpdate(json, Arrays.asList(eventNames)));
+        ObrorioHost.worker();
     }
 
     private static boolean tracked(String text) {
@@ -73,9 +79,7 @@ public class ObrorioEventsTest {
         UnityEvent.staticSetOnStatusChange(topUp);
         assertTrue(Await.printed("|event_index:" + topUp + "|is_available:true|"));
 
-        JSONObject changes = new JSONObject("{\"events\":{\"low_balance\":{\"offers\":[]}}}");
-        Worker.getInstance().post(() -> new BrainListener(Obrorio.getInstance()).onUpdate(changes, Collections.singletonList("low_balance")));
-        ObrorioHost.worker();
+        brainUpdate("{\"events\":{\"low_balance\":{\"offers\":[]}}}", "low_balance");
         assertTrue(Await.printed("|event_index:" + topUp + "|is_available:false|"));
         assertEquals(0, UnityEvent.staticGetOfferCount(topUp));
         assertEquals(1, UnityEvent.staticGetOfferIndex(walked));
@@ -102,9 +106,16 @@ public class ObrorioEventsTest {
     }
 
     @Test
-    public void impressionsReachTheServer() throws Exception {
+    public void impressionsAndForegroundTimeGoOutWithTheSessionWhileTrackingIsOn() throws Exception {
+        brainUpdate("{\"tracking\":{\"enabled\":false}}");
+        UnityEvent.staticFireImpression(event("store_open", "|seen:0|"));
+        brainUpdate("{\"tracking\":{\"enabled\":true}}");
         UnityEvent.staticFireImpression(event("store_open", "|seen:1|"));
-        assertTrue(tracked("{\"event\":\"store_open\",\"params\":{\"seen\":\"1\"},\"offer_index\":0,\"flow_id\":\"flow-store\",\"type\":\"impression\""));
+        assertTrue(tracked("{\"event\":\"store_open\",\"params\":{\"seen\":\"1\"},\"offer_index\":0,\"flow_id\":\"flow-store\",\"app_id\":\"demo-key\",\"sid\":\"sid-events\",\"type\":\"impression\""));
+        assertTrue(ObrorioServer.received().stream().noneMatch(r -> r.contains("\"seen\":\"0\"")));
+
+        ObrorioHost.host.pause().resume().pause().resume();
+        assertTrue(tracked("\"app_id\":\"demo-key\",\"sid\":\"sid-events\",\"type\":\"foreground\""));
     }
 
     @Test
@@ -145,6 +156,7 @@ public class ObrorioEventsTest {
         assertEquals(2, Await.printed().split("method:Rewards\\|").length - 1);
         assertTrue(!UnityObrorio.staticHasRewards());
         assertTrue(tracked("\"reward_id\":\"welcome-gift\",\"amount\":50,\"currency\":\"gems\""));
+        assertTrue(tracked("{\"count\":0,\"app_id\":\"demo-key\",\"sid\":\"sid-events\",\"type\":\"rewards_open\""));
     }
 
     @Test

@@ -56,4 +56,16 @@ public class ObrorioStartTest {
         third.shutdown(true);
         ObrorioServer.stop();
     }
+
+    @Test
+    public void adColonySetUpBeforeInitAppStartsOnceTheAppConfigNamesIt() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ObrorioServer.start(18632, "stubs/data/obrorio-server.json");
+        Obrorio2 obrorio = new Obrorio2();
+        obrorio.initAdColony(activity);
+        obrorio.initApp(activity, "demo-key", "hero-9");
+        assertTrue(Await.printed("AdColony configure app-demo [zone-1]"));
+        obrorio.shutdown(true);
+        ObrorioServer.stop();
+    }
 }

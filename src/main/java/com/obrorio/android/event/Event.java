@@ -36,7 +36,6 @@ public class Event {
 	private WeakReference<Object> parent = new WeakReference<>(null);
 	private Brain brain;
 	private EventBus eventBus;
-	private Tracker tracker;
 	private EventConfig config;
 	private int offerIndex;
 	private Boolean available;
@@ -52,7 +51,6 @@ public class Event {
 			this.params = params.toString();
 			this.brain = brain;
 			this.eventBus = eventBus;
-			this.tracker = tracker;
 		}
 		setConfig(config);
 		markDirty("initialized");
@@ -162,14 +160,18 @@ public class Event {
 		}
 	}
 
-	public void fire() {
+	private void post(String type) {
 		EventBus bus;
 		synchronized (this) {
 			bus = eventBus;
 		}
 		if (bus != null) {
-			bus.post("fire", describe());
+			bus.post(type, describe());
 		}
+	}
+
+	public void fire() {
+		post("fire");
 		if (!isAvailable()) {
 			listener.onEventMessage(this, "unavailable");
 		} else if (listener.canOpen(this)) {
@@ -179,12 +181,6 @@ public class Event {
 	}
 
 	public void fireImpression() {
-		Tracker target;
-		synchronized (this) {
-			target = tracker;
-		}
-		if (target != null) {
-			target.track("impression", describe());
-		}
+		post("impression");
 	}
 }

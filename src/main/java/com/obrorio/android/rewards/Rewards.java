@@ -17,7 +17,8 @@ import java.util.Set;
 
 /**
  * The rewards that the config gives the player. The listener hears when some are there, and
- * opening them hands each one over once; each claim goes on the bus, so the server learns of it.
+ * opening them hands each one over once; the opening and each claim go on the bus, so the server
+ * learns of them.
  */
 public final class Rewards {
 	public interface Listener {
@@ -29,7 +30,6 @@ public final class Rewards {
 	private final DataModel.Options options;
 	private final EventBus eventBus;
 	private final Brain brain;
-	private final Tracker tracker;
 	private final Set<String> claimed = new HashSet<>();
 	private volatile Listener listener;
 	private RewardsConfig config;
@@ -40,7 +40,6 @@ public final class Rewards {
 		this.options = options;
 		this.eventBus = eventBus;
 		this.brain = brain;
-		this.tracker = tracker;
 	}
 
 	public void setListener(Listener listener) {
@@ -88,7 +87,7 @@ public final class Rewards {
 			}
 		}
 		try {
-			tracker.track("rewards_open", new JSONObject().put("count", rewards.size()));
+			eventBus.post("rewards_open", new JSONObject().put("count", rewards.size()));
 			for (JSONObject reward : rewards) {
 				Listener target = listener;
 				if (target != null) {

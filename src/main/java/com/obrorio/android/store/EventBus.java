@@ -6,7 +6,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The SDK's own messages (an event fired, a reward claimed), stamped with the session and handed
+ * The SDK's own messages (an event fired or seen, rewards opened and claimed, time in the
+ * foreground), stamped with the session and handed
  * to the listener, unless tracking is off.
  */
 public final class EventBus {

@@ -5,20 +5,23 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.SystemClock;
 
-import com.obrorio.android.logging.Logger;
+import com.obrorio.android.store.EventBus;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Follows the app's time in the foreground while tracking is on, and logs each stretch of it.
+ * Follows the app's time in the foreground while tracking is on, and posts each stretch of it on
+ * the bus.
  */
 public final class EventTracker {
-	private final Logger logger = Logger.getLogger().forOwner(this);
 	private final Adapter adapter;
+	private final EventBus eventBus;
 	private long foregroundSince;
 
-	public EventTracker(Adapter adapter, Activity activity) {
+	public EventTracker(Adapter adapter, Activity activity, EventBus eventBus) {
 		this.adapter = adapter;
+		this.eventBus = eventBus;
 	}
 
 	public void configure(JSONObject trackingConfig) {
@@ -37,10 +40,19 @@ public final class EventTracker {
 		foregroundSince = SystemClock.elapsedRealtime();
 	}
 
-	synchronized void onBackground() {
-		if (foregroundSince != 0) {
-			logger.debug("in the foreground for " + (SystemClock.elapsedRealtime() - foregroundSince) + " ms");
+	void onBackground() {
+		long duration;
+		synchronized (this) {
+			if (foregroundSince == 0) {
+				return;
+			}
+			duration = SystemClock.elapsedRealtime() - foregroundSince;
 			foregroundSince = 0;
+		}
+		try {
+			eventBus.post("foreground", new JSONObject().put("duration_ms", duration));
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -2,17 +2,21 @@ package com.obrorio.android.util;
 
 import com.obrorio.android.logging.Logger;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The SDK's one background thread. Tasks posted while it is not started are dropped with a warning.
+ * The SDK's one background thread. Tasks posted while it is not started wait, and are scheduled when
+ * it starts.
  */
 public final class Worker {
 	private static final Worker instance = new Worker();
 	private final Logger logger = Logger.getLogger().forOwner(this);
 	private ScheduledThreadPoolExecutor executor;
 	private volatile Thread thread;
+	private final List<Runnable> waiting = new ArrayList<>();
 
 	public static Worker getInstance() {
 		return instance;
@@ -26,6 +30,10 @@ public final class Worker {
 				return thread;
 			});
 			executor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+			for (Runnable schedule : waiting) {
+				schedule.run();
+			}
+			waiting.clear();
 		}
 	}
 
@@ -35,7 +43,7 @@ public final class Worker {
 
 	public synchronized void postDelayed(final Runnable task, long delayMillis) {
 		if (executor == null) {
-			logger.warn("worker not started, task dropped: " + task);
+			waiting.add(() -> postDelayed(task, delayMillis));
 			return;
 		}
 		executor.schedule(() -> {
