@@ -8,9 +8,11 @@ import com.fenlania.internal.PlacementsListenerManager;
 import com.fenlania.internal.Services;
 import com.fenlania.internal.SurveyListenerManager;
 import com.fenlania.internal.network.RequestListener;
+import com.fenlania.internal.network.SurveyResponseHandler;
 import com.fenlania.internal.sync.OfferClicksRequest;
 import com.fenlania.internal.sync.Request;
 import com.fenlania.internal.sync.RewardsRequest;
+import com.fenlania.internal.sync.SessionsRequest;
 import com.fenlania.internal.sync.state.SessionState;
 import com.fenlania.internal.util.Logger;
 
@@ -79,10 +81,12 @@ public final class TapResearch {
     }
 
     /**
-     * The survey screen was closed: ask the server for the rewards it earned.
+     * The survey screen was closed: ask the server for the rewards it earned, and for the session
+     * as it is now; the listeners hear of the placements whose availability changed.
      */
     void onSurveyClosed() {
         Services.getInstance().send(rewardsRequest);
+        Services.getInstance().send(new SessionsRequest(Services.getInstance().getSessionState().getOffers(), new SurveyResponseHandler(false)));
     }
 
     public void setUniqueUserIdentifier(String userIdentifier) {

@@ -22,6 +22,7 @@ import standin.SurveyServer;
 import support.Await;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,8 +56,10 @@ public class SurveyScreenTest {
         Await.until(() -> false, 200);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
+        String[] placements = {"main", "bonus"};
         for (int close = 1; close <= 2; close++) {
-            TRUnityBridge.showSurvey("main");
+            String placement = placements[close - 1];
+            TRUnityBridge.showSurvey(placement);
             Await.until(() -> false, 200);
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             ActivityController<SurveyActivity> screen = Robolectric.buildActivity(SurveyActivity.class, intent).setup();
@@ -64,9 +67,9 @@ public class SurveyScreenTest {
             assertEquals("Earn coins", title.toString());
             assertEquals(Color.YELLOW, title.getSpans(0, title.length(), ForegroundColorSpan.class)[0].getForegroundColor());
             WebView webView = (WebView) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
-            assertTrue(shadowOf(webView).getLastLoadedUrl().matches("http://127.0.0.1:18631/surveys/as-\\d+/main"));
+            assertTrue(shadowOf(webView).getLastLoadedUrl().matches("http://127.0.0.1:18631/surveys/as-\\d+/" + placement));
             assertTrue(Await.printed("UnitySendMessage TapResearch OnTapResearchSurveyModalOpened \n"));
-            assertTrue(Await.printed("OnTapResearchSurveyModalOpenedWithPlacement main"));
+            assertTrue(Await.printed("OnTapResearchSurveyModalOpenedWithPlacement " + placement));
             assertTrue(received("POST /app_session_offers", close));
             if (close == 1) {
                 assertEquals("survey submitted: 200", SurveyServer.answerSurvey("main"));
@@ -75,12 +78,20 @@ public class SurveyScreenTest {
             screen.get().onBackPressed();
             screen.pause().stop().destroy();
             assertTrue(Await.printed("UnitySendMessage TapResearch OnTapResearchSurveyModalDismissed \n"));
-            assertTrue(Await.printed("OnTapResearchSurveyModalDismissedWithPlacement main"));
+            assertTrue(Await.printed("OnTapResearchSurveyModalDismissedWithPlacement " + placement));
             assertTrue(received("GET /campaign_completes", close));
+            assertTrue(received("POST /app_sessions", close + 1));
         }
+        assertTrue(Await.printed("OnTapResearchSurveyNotAvailableWithPlacement main"));
+        assertFalse(TRUnityBridge.isSurveyAvailable("main"));
+        TRUnityBridge.showSurvey("main");
+        Await.until(() -> false, 200);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(1, count("OnTapResearchSurveyAvailableWithPlacement bonus"));
+        assertEquals(1, count("OnTapResearchSurveyNotAvailableWithPlacement shop"));
         assertTrue(Await.printed("UnitySendMessage TapResearch OnTapResearchDidReceiveReward 25|tx-"));
         assertTrue(Await.printed().contains("|coins|3|main\n"));
         assertEquals(1, count("OnTapResearchDidReceiveReward"));
-        assertEquals(2, count("OnTapResearchSurveyModalDismissedWithPlacement main"));
+        assertEquals(1, count("OnTapResearchSurveyModalDismissedWithPlacement main"));
     }
 }
