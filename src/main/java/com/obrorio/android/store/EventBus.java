@@ -7,8 +7,7 @@ import org.json.JSONObject;
 
 /**
  * The SDK's own messages (an event fired or seen, rewards opened and claimed, time in the
- * foreground), stamped with the session and handed
- * to the listener, unless tracking is off.
+ * foreground), stamped with the session and handed to the listener, unless tracking is off.
  */
 public final class EventBus {
 	public interface Listener {
