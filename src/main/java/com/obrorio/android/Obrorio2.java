@@ -257,6 +257,14 @@ final public class Obrorio2 {
 				eventFactory = new EventFactory(activity, eventBus, eventStore);
 				// The factory gets adColony only if initAdColony ran before initApp.
 				eventFactory.setAdColony(adColony);
+				hyprMX = new HyprMxAdapter(activity);
+				if (!hyprMX.isAvailable()) {
+					logger.warn("HyprMX SDK not found or corrupted, skip Obrorio.initHyprMX()");
+					hyprMX = null;
+				} else {
+					hyprMX.setListener(new HyprMxListener(this));
+					Worker.getInstance().post(new HyprMxInitTask(this));
+				}
 				eventFactory.setHyprMx(hyprMX);
 				eventBus.setListener(new EventBusListener(this));
 				storage = new Storage(eventBus, cacheStore);
@@ -284,14 +292,6 @@ final public class Obrorio2 {
 				DeviceInfoLoader loader = new DeviceInfoLoader(this.activity);
 				// InitTask runs only after device info has finished loading.
 				loader.load(new DeviceInfoTask(this, deviceInfo, loader, initTask));
-				hyprMX = new HyprMxAdapter(activity);
-				if (!hyprMX.isAvailable()) {
-					logger.warn("HyprMX SDK not found or corrupted, skip Obrorio.initHyprMX()");
-					hyprMX = null;
-				} else {
-					hyprMX.setListener(new HyprMxListener(this));
-					Worker.getInstance().post(new HyprMxInitTask(this));
-				}
 			}
 		} catch (Throwable e) {
 			logger.error(e);

@@ -60,8 +60,8 @@ public class State {
 	}
 
 	public static int staticGetGender() {
-		// If the state or its gender can't be read, the config char of Gender.UNKNOWN is returned.
-		int gender = com.obrorio.android.State.Gender.UNKNOWN.getConfigChar();
+		// If the state or its gender can't be read, the int value of Gender.UNKNOWN is returned.
+		int gender = com.obrorio.android.State.Gender.UNKNOWN.getIntValue();
 		try {
 			gender = UnityObrorio.state.getGender().getIntValue();
 		} catch (Exception e) {
