@@ -34,7 +34,7 @@ public final class TRUnityBridge {
 
   private static final String TAG = TRUnityBridge.class.getName();
   /**
-   * Set only on the main thread, at the end of ConfigureAction.run, not when configure returns.
+   * Set only on the main thread, in ConfigureAction.run, not when configure returns.
    */
   private static boolean sConfigured = false;
   private static RewardListener sRewardListener;
@@ -68,7 +68,7 @@ public final class TRUnityBridge {
     new ShowSurvey(surveyIdentifier);
   }
 
-  public static void setUniqueUserIdentifier(String userIdentifer) {
+  public static synchronized void setUniqueUserIdentifier(String userIdentifer) {
     if (sConfigured) {
       TapResearch.getInstance().setUniqueUserIdentifier(userIdentifer);
     } else {
@@ -77,7 +77,7 @@ public final class TRUnityBridge {
     }
   }
 
-  public static void setDebugMode(boolean debugMode) {
+  public static synchronized void setDebugMode(boolean debugMode) {
     Log.i(TAG, "Setting debug mode " + debugMode);
     sIsDebugMode = debugMode;
     if (sConfigured) {
@@ -85,14 +85,14 @@ public final class TRUnityBridge {
     }
   }
 
-  public static void setNavigationBarText(String text) {
+  public static synchronized void setNavigationBarText(String text) {
     sNavigationBarText = text;
     if (sConfigured) {
       TapResearch.getInstance().setActionBarText(text);
     }
   }
 
-  public static void setNavigationBarColor(String hexColor) {
+  public static synchronized void setNavigationBarColor(String hexColor) {
     sNavigationBarColorHex = hexColor;
     if (sConfigured) {
       // An unparsable hex string is stored without error before configuration and only throws
@@ -102,7 +102,7 @@ public final class TRUnityBridge {
     }
   }
 
-  public static void setNavigationBarTextColor(String hexColor) {
+  public static synchronized void setNavigationBarTextColor(String hexColor) {
     sNavigationBarTextColorHex = hexColor;
     if (sConfigured) {
       int color = Color.parseColor(hexColor);
@@ -220,28 +220,32 @@ public final class TRUnityBridge {
       sSurveyPlacementListener = new SurveyPlacementListener();
       TapResearch.getInstance().setPlacementsListener(sSurveyPlacementListener);
 
-      // Must be set before the replay below. Otherwise each setter would only re-cache its value
-      // instead of forwarding it to the SDK.
-      sConfigured = true;
-      if (sUserIdentifiers != null && sUserIdentifiers.length() > 0) {
-        setUniqueUserIdentifier(sUserIdentifiers);
-      }
+      // Set with the replay under the class lock that the setters take, so a setter called meanwhile
+      // either is replayed or forwards its value itself.
+      synchronized (TRUnityBridge.class) {
+        // Must be set before the replay below. Otherwise each setter would only re-cache its value
+        // instead of forwarding it to the SDK.
+        sConfigured = true;
+        if (sUserIdentifiers != null && sUserIdentifiers.length() > 0) {
+          setUniqueUserIdentifier(sUserIdentifiers);
+        }
 
-      // Only a true debug flag is replayed. False is never sent.
-      if (sIsDebugMode) {
-        setDebugMode(sIsDebugMode);
-      }
+        // Only a true debug flag is replayed. False is never sent.
+        if (sIsDebugMode) {
+          setDebugMode(sIsDebugMode);
+        }
 
-      if (sNavigationBarText != null) {
-        setNavigationBarText(sNavigationBarText);
-      }
+        if (sNavigationBarText != null) {
+          setNavigationBarText(sNavigationBarText);
+        }
 
-      if (sNavigationBarColorHex != null) {
-        setNavigationBarColor(sNavigationBarColorHex);
-      }
+        if (sNavigationBarColorHex != null) {
+          setNavigationBarColor(sNavigationBarColorHex);
+        }
 
-      if (sNavigationBarTextColorHex != null) {
-        setNavigationBarTextColor(sNavigationBarTextColorHex);
+        if (sNavigationBarTextColorHex != null) {
+          setNavigationBarTextColor(sNavigationBarTextColorHex);
+        }
       }
     }
   }

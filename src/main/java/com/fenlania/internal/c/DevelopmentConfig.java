@@ -22,8 +22,7 @@ public final class DevelopmentConfig {
     private Properties properties;
 
     private DevelopmentConfig() {
-        try {
-            InputStream inputStream = Services.getInstance().getContext().getAssets().open("development.conf");
+        try (InputStream inputStream = Services.getInstance().getContext().getAssets().open("development.conf")) {
             properties = new Properties();
             properties.load(inputStream);
         } catch (IOException e) {

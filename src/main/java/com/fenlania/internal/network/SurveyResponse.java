@@ -1,9 +1,12 @@
 package com.fenlania.internal.network;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.util.Base64;
 
+import com.fenlania.internal.Services;
 import com.fenlania.internal.util.Logger;
 import com.github.kevinsawicki.http.HttpRequest;
 
@@ -34,11 +37,10 @@ class SurveyResponse {
         try {
             this.request = request;
             this.body = response.body("utf-8");
-            // The body is parsed before the headers and code are read. A body that is not JSON
-            // therefore leaves the headers null, the status code 0 and valid false.
-            this.bodyJson = new JSONObject(this.body);
             this.headers = response.headers();
             this.statusCode = response.code();
+            // A body that is not JSON leaves valid false.
+            this.bodyJson = new JSONObject(this.body);
             this.valid = response.ok();
         }
         catch(Exception e) {
@@ -58,9 +60,13 @@ class SurveyResponse {
             JNCryptor aesEncryption = new AES256JNCryptor(ITERATION_COUNT);
             byte[] decryptedTextArray;
             try {
-                decryptedTextArray = aesEncryption.decryptData(cipherTextArray, "YOUR_PAYLOAD_PASSWORD".toCharArray());
+                // The password is the app's setting: its manifest's meta-data "com.fenlania.PAYLOAD_PASSWORD".
+                Context context = Services.getInstance().getContext();
+                String password = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
+                        .metaData.getString("com.fenlania.PAYLOAD_PASSWORD");
+                decryptedTextArray = aesEncryption.decryptData(cipherTextArray, password.toCharArray());
             }
-            catch (CryptorException e) {
+            catch (CryptorException | PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
                 return null;
             }
