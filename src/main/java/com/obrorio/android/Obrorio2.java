@@ -257,14 +257,7 @@ final public class Obrorio2 {
 				eventFactory = new EventFactory(activity, eventBus, eventStore);
 				// The factory gets adColony only if initAdColony ran before initApp.
 				eventFactory.setAdColony(adColony);
-				hyprMX = new HyprMxAdapter(activity);
-				if (!hyprMX.isAvailable()) {
-					logger.warn("HyprMX SDK not found or corrupted, skip Obrorio.initHyprMX()");
-					hyprMX = null;
-				} else {
-					hyprMX.setListener(new HyprMxListener(this));
-					Worker.getInstance().post(new HyprMxInitTask(this));
-				}
+				initHyprMX(activity);
 				eventFactory.setHyprMx(hyprMX);
 				eventBus.setListener(new EventBusListener(this));
 				storage = new Storage(eventBus, cacheStore);
