@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.obrorio.android.Obrorio;
 import com.obrorio.android.ObrorioEvent;
-import com.obrorio.android.m.g;
+import com.obrorio.android.rewards.RewardId;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Arrays;
@@ -267,7 +267,7 @@ public class UnityObrorio extends Obrorio implements Obrorio.EventListener, Obro
 		Map dict = new HashMap();
 		dict.put("delegate_type", "rewards");
 		dict.put("method", "Rewards");
-		dict.put("rewardId", g.a.a(id));
+		dict.put("rewardId", RewardId.INSTANCE.forGame(id));
 		dict.put("reward", "" + amount);
 
 		unitySendMessage(formatUnityMessage(dict));
