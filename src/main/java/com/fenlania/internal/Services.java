@@ -4,7 +4,7 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.fenlania.internal.c.Prefs;
+import com.fenlania.internal.config.Prefs;
 import com.fenlania.internal.events.Event;
 import com.fenlania.internal.events.EventBuilder;
 import com.fenlania.internal.events.EventCache;

@@ -1,7 +1,7 @@
 package com.fenlania.internal.events;
 
 import com.fenlania.internal.util.Logger;
-import com.fenlania.internal.c.Prefs;
+import com.fenlania.internal.config.Prefs;
 import com.fenlania.internal.Services;
 
 import java.io.Serializable;

@@ -1,6 +1,6 @@
 package com.fenlania.internal.network;
 
-import com.fenlania.internal.c.DevelopmentConfig;
+import com.fenlania.internal.config.DevelopmentConfig;
 import com.fenlania.internal.sync.Request;
 import com.fenlania.internal.util.Logger;
 import com.github.kevinsawicki.http.HttpRequest;

@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import com.fenlania.internal.Services;
-import com.fenlania.internal.c.Prefs;
+import com.fenlania.internal.config.Prefs;
 import com.fenlania.internal.util.Logger;
 import com.fenlania.unitybridge.TRUnityBridge;
 

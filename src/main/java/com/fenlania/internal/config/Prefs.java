@@ -1,4 +1,4 @@
-package com.fenlania.internal.c;
+package com.fenlania.internal.config;
 
 import android.app.Application;
 import android.content.SharedPreferences;

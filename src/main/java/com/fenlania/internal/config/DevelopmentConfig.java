@@ -1,4 +1,4 @@
-package com.fenlania.internal.c;
+package com.fenlania.internal.config;
 
 import android.text.TextUtils;
 
