@@ -165,7 +165,7 @@ public final class TRUnityBridge {
     public void onDidReceiveReward(int rewardAmount, String transactionIdentifier, String currencyName, int payoutEvent, String offerIdentifier) {
       // Field order is the format Unity parses, for example "10|tx1|coins|3|offer1". A '|' inside
       // any string field shifts the later fields.
-      String message = rewardAmount + "|" + transactionIdentifier + "|" + currencyName + "|" + String.valueOf(payoutEvent) + "|" + offerIdentifier;
+      String message = rewardAmount + "|" + transactionIdentifier + "|" + currencyName + "|" + payoutEvent + "|" + offerIdentifier;
       UnityPlayer.UnitySendMessage("TapResearch", "OnTapResearchDidReceiveReward", message);
     }
   }

@@ -3,16 +3,18 @@ package com.fenlania.internal.events;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
+import com.fenlania.internal.Services;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
 public class EventBuilder {
-    private final com.fenlania.internal.Services sdk;
+    private final Services sdk;
     private final String eventName;
     private final Context context;
     private String details;
 
-    public EventBuilder(String eventName, com.fenlania.internal.Services sdk, @NonNull Context context) {
+    public EventBuilder(String eventName, Services sdk, @NonNull Context context) {
         this.eventName = eventName;
         this.sdk = sdk;
         this.context = context;

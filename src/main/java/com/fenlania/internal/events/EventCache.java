@@ -4,7 +4,6 @@ import com.fenlania.internal.util.Logger;
 import com.fenlania.internal.config.Prefs;
 import com.fenlania.internal.Services;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,28 +13,28 @@ import java.util.List;
  */
 public class EventCache {
     public interface FlushCallback {
-        void onFlush(List<com.fenlania.internal.events.Event> events);
+        void onFlush(List<Event> events);
     }
 
     private static final int FLUSH_SIZE = 5;
     private static final int MAX_CACHED_EVENTS = 20;
     private static final int MAX_RETRIES = 3;
-    private final ArrayList<com.fenlania.internal.events.Event> events;
+    private final ArrayList<Event> events;
     private FlushCallback flushCallback;
     private int retryCount;
 
     public EventCache() {
-        events = new ArrayList<com.fenlania.internal.events.Event>();
+        events = new ArrayList<Event>();
         retryCount = 0;
     }
 
     public void clear() {
         events.clear();
-        Prefs.put("events_cache_key", (Serializable)null);
+        Prefs.put("events_cache_key", null);
         retryCount = 0;
     }
 
-    public void addEvent(com.fenlania.internal.events.Event event) {
+    public void addEvent(Event event) {
         events.add(event);
         // The list is not cleared here, so once it holds 5 events every further add flushes again
         // until clear() or saveEvents() empties it.
@@ -70,7 +69,7 @@ public class EventCache {
             }
         }
         else{
-            com.fenlania.internal.events.Event event = new EventBuilder("fail_send_event",
+            Event event = new EventBuilder("fail_send_event",
                     Services.getInstance(),
                     Services.getInstance().getContext()).build();
             events.add(event);
@@ -78,7 +77,7 @@ public class EventCache {
         }
     }
 
-    public void cacheCrash(com.fenlania.internal.events.Event event){
+    public void cacheCrash(Event event){
         // A null event passes this check and is saved, which overwrites any stored crash. Type 0
         // marks a crash event.
         if (event == null || event.getType() == 0) {
@@ -91,12 +90,12 @@ public class EventCache {
 
     public void saveEvents() {
         // Read cached events
-        List<com.fenlania.internal.events.Event> cachedEvents = Prefs.get("events_cache_key", events.getClass());
+        List<Event> cachedEvents = Prefs.get("events_cache_key", events.getClass());
         if(cachedEvents != null){
             // Clean cache if there are too many events
             if(cachedEvents.size() > MAX_CACHED_EVENTS){
-                Prefs.put("events_cache_key", (Serializable)null);
-                com.fenlania.internal.events.Event event = new EventBuilder("clean_cache",
+                Prefs.put("events_cache_key", null);
+                Event event = new EventBuilder("clean_cache",
                         Services.getInstance(), Services.getInstance().getContext()).build();
                 events.add(event);
             }
@@ -112,9 +111,9 @@ public class EventCache {
         }
     }
 
-    public List<com.fenlania.internal.events.Event> getAllEvents() {
-        List<com.fenlania.internal.events.Event> allEvents = new ArrayList<com.fenlania.internal.events.Event>(events);
-        List<com.fenlania.internal.events.Event> cachedEvents = Prefs.get("events_cache_key", events.getClass());
+    public List<Event> getAllEvents() {
+        List<Event> allEvents = new ArrayList<Event>(events);
+        List<Event> cachedEvents = Prefs.get("events_cache_key", events.getClass());
 
         if (cachedEvents != null) {
             allEvents.addAll(cachedEvents);
@@ -123,7 +122,7 @@ public class EventCache {
         return allEvents;
     }
 
-    public com.fenlania.internal.events.Event getCrashEvent() {
-       return Prefs.get("crash", com.fenlania.internal.events.Event.class);
+    public Event getCrashEvent() {
+       return Prefs.get("crash", Event.class);
     }
 }

@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.util.Base64;
 
 import com.fenlania.internal.Services;
+import com.fenlania.internal.sync.Request;
 import com.fenlania.internal.util.Logger;
 import com.github.kevinsawicki.http.HttpRequest;
 
@@ -25,7 +26,7 @@ import org.json.JSONObject;
  */
 class SurveyResponse {
     private static final int ITERATION_COUNT = 10000;
-    private com.fenlania.internal.sync.Request request = null;
+    private Request request = null;
     private Map<String, List<String>> headers;
     private int statusCode;
     private String body;
@@ -33,7 +34,7 @@ class SurveyResponse {
     private JSONObject payload;
     private boolean valid;
 
-    SurveyResponse(com.fenlania.internal.sync.Request request, HttpRequest response) {
+    SurveyResponse(Request request, HttpRequest response) {
         try {
             this.request = request;
             this.body = response.body("utf-8");
@@ -56,7 +57,7 @@ class SurveyResponse {
             Logger.logWarning("Running on the main thread");
         }
         try {
-            byte[] cipherTextArray = Base64.decode(payload.getString("response_payload"), 2);
+            byte[] cipherTextArray = Base64.decode(payload.getString("response_payload"), Base64.NO_WRAP);
             JNCryptor aesEncryption = new AES256JNCryptor(ITERATION_COUNT);
             byte[] decryptedTextArray;
             try {
@@ -70,20 +71,20 @@ class SurveyResponse {
                 e.printStackTrace();
                 return null;
             }
-            JSONObject rewardsJsonObj = null;
+            JSONObject payloadJson = null;
             // A decrypted "0" means no rewards and yields null. Any other text must be a JSON
             // array and is wrapped as {"rewards": [...]}.
             if (isRewards) {
                 String rewards = new String(decryptedTextArray);
                 if (!rewards.equals("0")) {
-                    rewardsJsonObj = new JSONObject();
-                    rewardsJsonObj.put("rewards", new JSONArray(rewards));
+                    payloadJson = new JSONObject();
+                    payloadJson.put("rewards", new JSONArray(rewards));
                 }
             }
             else {
-                rewardsJsonObj = new JSONObject(new String(decryptedTextArray));
+                payloadJson = new JSONObject(new String(decryptedTextArray));
             }
-            return rewardsJsonObj;
+            return payloadJson;
         }
         catch (JSONException jsonEx) {
             jsonEx.printStackTrace();
@@ -94,7 +95,7 @@ class SurveyResponse {
         return null;
     }
 
-    public com.fenlania.internal.sync.Request getRequest() {
+    public Request getRequest() {
         return request;
     }
 

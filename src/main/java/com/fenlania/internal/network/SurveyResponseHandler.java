@@ -1,6 +1,9 @@
 package com.fenlania.internal.network;
 
+import com.fenlania.internal.PlacementsListenerManager;
 import com.fenlania.internal.Services;
+import com.fenlania.internal.SurveyListenerManager;
+import com.fenlania.internal.sync.Request;
 import com.fenlania.internal.sync.state.SessionState;
 import com.fenlania.internal.util.Logger;
 import com.fenlania.sdk.TapResearchPlacementsListener;
@@ -24,17 +27,17 @@ public class SurveyResponseHandler implements RequestListener {
      * Errors are ignored: the session state stays unchanged and no listener is called.
      */
     @Override
-    public void onError(com.fenlania.internal.sync.Request request, Throwable throwable) {
+    public void onError(Request request, Throwable throwable) {
 
     }
 
     @Override
-    public void onResponse(com.fenlania.internal.sync.Request request, JSONObject response) {
+    public void onResponse(Request request, JSONObject response) {
         if (response != null) {
-            TapResearchSurveyListener surveyListener = com.fenlania.internal.SurveyListenerManager.getInstance().getListener();
-            TapResearchPlacementsListener placementsListener = com.fenlania.internal.PlacementsListenerManager.getInstance().getListener();
+            TapResearchSurveyListener surveyListener = SurveyListenerManager.getInstance().getListener();
+            TapResearchPlacementsListener placementsListener = PlacementsListenerManager.getInstance().getListener();
 
-            SessionState oldState = com.fenlania.internal.Services.getInstance().getSessionState();
+            SessionState oldState = Services.getInstance().getSessionState();
             SessionState newState = new SessionState(response);
             // With forceNotify the listener always hears the current availability; otherwise it
             // hears only when availability flips.
