@@ -5,7 +5,6 @@ import com.obrorio.android.event.Event;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -21,8 +20,8 @@ final class BrainListener implements Brain.Listener {
 	public final void onReady() {
 		obrorio.logger.debug("onBrainReady");
 		synchronized (obrorio) {
-			for (WeakReference reference : (LinkedList<WeakReference>) obrorio.events) {
-				Event event = (Event) reference.get();
+			for (WeakReference<Event> reference : obrorio.events) {
+				Event event = reference.get();
 				if (event != null) {
 					event.markDirty("dirty all events");
 				}
@@ -37,9 +36,9 @@ final class BrainListener implements Brain.Listener {
 		}
 		if (eventNames != null && !eventNames.isEmpty()) {
 			synchronized (obrorio) {
-				Iterator iterator = obrorio.events.iterator();
+				Iterator<WeakReference<Event>> iterator = obrorio.events.iterator();
 				while (iterator.hasNext()) {
-					Event event = (Event) ((WeakReference) iterator.next()).get();
+					Event event = iterator.next().get();
 					if (event != null) {
 						if (eventNames.contains(event.getName())) {
 							event.markDirty("dirty event");

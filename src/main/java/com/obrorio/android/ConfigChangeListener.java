@@ -9,7 +9,6 @@ import com.obrorio.android.rewards.RewardsConfig;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -95,7 +94,7 @@ final class ConfigChangeListener implements Configuration.OnChangeListener {
 		if (fullRefresh || ConfigSnapshot.sourcesChanged(changes, previous)) {
 			// The source broker always gets this fixed policy. It is not read from config.
 			RetryPolicy retryPolicy = new RetryPolicy(null);
-			retryPolicy.setMultiplier(Double.valueOf(2.0));
+			retryPolicy.setMultiplier(2.0);
 			retryPolicy.setBaseDelay(10.0);
 			retryPolicy.setMaxRetries(2);
 			retryPolicy.setTimeout(60);
@@ -114,7 +113,7 @@ final class ConfigChangeListener implements Configuration.OnChangeListener {
 		if (fullRefresh || ConfigSnapshot.eventsChanged(changes, previous)) {
 			synchronized (obrorio) {
 				// create the configured events that don't exist yet
-				for (String name : (Set<String>) snapshot.getEventNames()) {
+				for (String name : snapshot.getEventNames()) {
 					// Only configured events that are marked preload and not yet known by name are
 					// created.
 					if (!obrorio.eventsByName.containsKey(name) && snapshot.getEventConfig(name, obrorio.eventFactory).isPreload()) {
@@ -122,9 +121,9 @@ final class ConfigChangeListener implements Configuration.OnChangeListener {
 						obrorio.eventsByName.put(name, obrorioEvent);
 					}
 				}
-				Iterator iterator = obrorio.events.iterator();
+				Iterator<WeakReference<Event>> iterator = obrorio.events.iterator();
 				while (iterator.hasNext()) {
-					Event event = (Event) ((WeakReference) iterator.next()).get();
+					Event event = iterator.next().get();
 					if (event != null) {
 						// On a partial update, only events touched by the changes get new config.
 						if (!fullRefresh && !snapshot.affectsEvent(changes, event.getName())) {

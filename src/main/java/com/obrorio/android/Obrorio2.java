@@ -1,6 +1,7 @@
 package com.obrorio.android;
 
 import android.app.Activity;
+import android.util.Log;
 
 import com.obrorio.android.adcolony.AdColonyAdapter;
 import com.obrorio.android.brain.Brain;
@@ -90,8 +91,8 @@ final public class Obrorio2 {
 	ConfigJson mergedConfig = null;
 	private Configuration.OnChangeListener configListener = new ConfigChangeListener(this);
 	// weak references to the events created so far
-	LinkedList events = new LinkedList<>();
-	HashMap eventsByName = new HashMap<>();
+	LinkedList<WeakReference<Event>> events = new LinkedList<>();
+	HashMap<String, ObrorioEvent> eventsByName = new HashMap<>();
 	private boolean initialized = false;
 	Logger logger = Logger.getLogger().forOwner(this);
 	private EventListenerProxy eventListenerProxy = new EventListenerProxy();
@@ -110,7 +111,7 @@ final public class Obrorio2 {
 	 */
 	private synchronized void addEvent(Event event) {
 		Worker.getInstance().checkThread();
-		events.add(new WeakReference(event));
+		events.add(new WeakReference<>(event));
 	}
 
 	private void loadDeviceInfo(Runnable runnable) {
@@ -189,9 +190,9 @@ final public class Obrorio2 {
 		ObrorioEvent event;
 		synchronized (this) {
 			// reuse a live event with the same name and parameters
-			Iterator iterator = events.iterator();
+			Iterator<WeakReference<Event>> iterator = events.iterator();
 			while (iterator.hasNext()) {
-				Event cached = (Event) ((WeakReference) iterator.next()).get();
+				Event cached = iterator.next().get();
 				// Cleared references are only skipped here. The config and brain listeners prune
 				// them.
 				if (cached == null || !cached.getName().equals(name) || !cached.getParams().equals(params)) {
@@ -362,7 +363,7 @@ final public class Obrorio2 {
 
 	public final void setVerbose(boolean verbose) {
 		LoggerConfig loggerConfig = new LoggerConfig(null);
-		loggerConfig.setLevel(verbose ? 2 : 4);
+		loggerConfig.setLevel(verbose ? Log.VERBOSE : Log.INFO);
 		// The static Logger config applies process-wide, to every logger.
 		Logger.setConfig(loggerConfig);
 		if (verbose) {
@@ -399,7 +400,7 @@ final public class Obrorio2 {
 	/**
 	 * Before the first config change, the names come from DefaultConfigData.
 	 */
-	public final Set getEventNames() {
+	public final Set<String> getEventNames() {
 		return configSnapshot.getEventNames();
 	}
 

@@ -20,7 +20,7 @@ public final class RetryPolicy {
 	public RetryPolicy(JSONObject config) {
 	}
 
-	public void setMultiplier(Double multiplier) {
+	public void setMultiplier(double multiplier) {
 		this.multiplier = multiplier;
 	}
 
