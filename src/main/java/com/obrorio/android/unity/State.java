@@ -38,10 +38,10 @@ public class State {
 	 * Returns the integer handle from registerEvent, reusing the existing handle if this event
 	 * object was already registered. Returns -1 on failure.
 	 */
-	public static int staticEventLowBalance(String paramString, int intValue, int var) {
+	public static int staticEventLowBalance(String currency, int balance, int threshold) {
 		int index = -1;
 		try {
-			ObrorioEvent event = UnityObrorio.state.eventLowBalance(paramString, intValue, var);
+			ObrorioEvent event = UnityObrorio.state.eventLowBalance(currency, balance, threshold);
 			index = UnityObrorio.registerEvent(event);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -102,9 +102,9 @@ public class State {
 	 * The amount comes first here but second in setBalance, so callers must pass it before the
 	 * name.
 	 */
-	public static void staticSetBalance(int intValue, String name) {
+	public static void staticSetBalance(int amount, String name) {
 		try {
-			UnityObrorio.state.setBalance(name, intValue);
+			UnityObrorio.state.setBalance(name, amount);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -16,8 +16,8 @@ public class UnityEvent {
 	private static final String TAG = "UnityObrorio.Event";
 	private ObrorioEvent event = null;
 
-	public UnityEvent(ObrorioEvent event2) {
-		this.event = event2;
+	public UnityEvent(ObrorioEvent event) {
+		this.event = event;
 	}
 
 	/**
@@ -37,22 +37,22 @@ public class UnityEvent {
 		return index;
 	}
 
-	public static void staticFire(int val) {
+	public static void staticFire(int handle) {
 		try {
 			// An unknown handle makes getEvent return null. The resulting NullPointerException is
 			// caught below, so the call does nothing.
-			UnityEvent event = UnityObrorio.getEvent(val);
+			UnityEvent event = UnityObrorio.getEvent(handle);
 			ObrorioEvent tpEvent = event.getTPEvent();
 			tpEvent.fire();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e(TAG, "Data: " + val);
+			Log.e(TAG, "Data: " + handle);
 		}
 	}
 
-	public static void staticFireImpression(int val) {
+	public static void staticFireImpression(int handle) {
 		try {
-			UnityEvent event = UnityObrorio.getEvent(val);
+			UnityEvent event = UnityObrorio.getEvent(handle);
 			ObrorioEvent tpEvent = event.getTPEvent();
 			tpEvent.fireImpression();
 		} catch (Exception e) {
@@ -60,40 +60,40 @@ public class UnityEvent {
 		}
 	}
 
-	public static int staticGetOfferCount(int val) {
+	public static int staticGetOfferCount(int handle) {
 		// -1 is returned when the handle is unknown or the lookup throws.
 		int count = -1;
 		try {
-			UnityEvent event = UnityObrorio.getEvent(val);
+			UnityEvent event = UnityObrorio.getEvent(handle);
 			ObrorioEvent tpEvent = event.getTPEvent();
 			count = tpEvent.getOfferCount();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e(TAG, "Data: " + val);
+			Log.e(TAG, "Data: " + handle);
 		}
 		return count;
 	}
 
-	public static int staticGetOfferIndex(int val) {
+	public static int staticGetOfferIndex(int handle) {
 		int index = -1;
 		try {
-			UnityEvent event = UnityObrorio.getEvent(val);
+			UnityEvent event = UnityObrorio.getEvent(handle);
 			ObrorioEvent tpEvent = event.getTPEvent();
 			index = tpEvent.getOfferIndex();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e(TAG, "Data: " + val);
+			Log.e(TAG, "Data: " + handle);
 		}
 		return index;
 	}
 
-	public static void staticIsAvailable(final int val) {
+	public static void staticIsAvailable(final int handle) {
 		try {
-			UnityEvent event = UnityObrorio.getEvent(val);
+			UnityEvent event = UnityObrorio.getEvent(handle);
 			final ObrorioEvent tpEvent = event.getTPEvent();
 
 			tpEvent.isAvailable(new ObrorioEvent.AvailabilityHandler() {
-				public void onAvailabilityDetermined(boolean availability_flag) {
+				public void onAvailabilityDetermined(boolean availabilityFlag) {
 				}
 			});
 		} catch (Exception e) {
@@ -101,35 +101,35 @@ public class UnityEvent {
 		}
 	}
 
-	public static int staticNextOffer(int val) {
+	public static int staticNextOffer(int handle) {
 		int index = -1;
 		try {
-			UnityEvent event = UnityObrorio.getEvent(val);
+			UnityEvent event = UnityObrorio.getEvent(handle);
 			ObrorioEvent tpEvent = event.getTPEvent();
 			index = tpEvent.nextOffer();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e(TAG, "Data: " + val);
+			Log.e(TAG, "Data: " + handle);
 		}
 		return index;
 	}
 
-	public static int staticPreviousOffer(int val) {
+	public static int staticPreviousOffer(int handle) {
 		int index = -1;
 		try {
-			UnityEvent event = UnityObrorio.getEvent(val);
+			UnityEvent event = UnityObrorio.getEvent(handle);
 			ObrorioEvent tpEvent = event.getTPEvent();
 			index = tpEvent.previousOffer();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e(TAG, "Data: " + val);
+			Log.e(TAG, "Data: " + handle);
 		}
 		return index;
 	}
 
-	public static void staticResetOnStatusChange(int val) {
+	public static void staticResetOnStatusChange(int handle) {
 		try {
-			UnityEvent event = UnityObrorio.getEvent(val);
+			UnityEvent event = UnityObrorio.getEvent(handle);
 			ObrorioEvent tpEvent = event.getTPEvent();
 			// Clears the handler set by staticSetOnStatusChange, so Unity stops receiving
 			// EventOnMakeAvailable for this handle.
@@ -139,19 +139,19 @@ public class UnityEvent {
 		}
 	}
 
-	public static void staticSetOnStatusChange(final int val) {
+	public static void staticSetOnStatusChange(final int handle) {
 		try {
-			UnityEvent event = UnityObrorio.getEvent(val);
+			UnityEvent event = UnityObrorio.getEvent(handle);
 			final ObrorioEvent tpEvent = event.getTPEvent();
 
 			ObrorioEvent.AvailabilityHandler handler = new ObrorioEvent.AvailabilityHandler() {
-				// Reports the handle captured as val rather than looking it up again. For example:
+				// Reports the captured handle rather than looking it up again. For example:
 				// "|event_index:3|is_available:true|...", with keys in HashMap order.
 				public void onAvailabilityDetermined(boolean availabilityFlag) {
 					Map dict = new HashMap();
 					dict.put("delegate_type", "events");
 					dict.put("method", "EventOnMakeAvailable");
-					dict.put("event_index", "" + val);
+					dict.put("event_index", "" + handle);
 					dict.put("is_available", "" + availabilityFlag);
 
 					UnityObrorio.unitySendMessage(UnityObrorio.formatUnityMessage(dict));
@@ -160,17 +160,17 @@ public class UnityEvent {
 			tpEvent.setOnStatusChange(handler);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e(TAG, "Data: " + val);
+			Log.e(TAG, "Data: " + handle);
 		}
 	}
 
 	/**
 	 * Returns null when the handle is unknown or the event has no touchpoint info.
 	 */
-	public static String staticTouchpointInfo(int val) {
+	public static String staticTouchpointInfo(int handle) {
 		String unityMessageBody = null;
 		try {
-			UnityEvent event = UnityObrorio.getEvent(val);
+			UnityEvent event = UnityObrorio.getEvent(handle);
 			ObrorioEvent tpEvent = event.getTPEvent();
 			Log.d(TAG, "TPI Found event " + tpEvent + " " + tpEvent.getFullName());
 
@@ -185,7 +185,7 @@ public class UnityEvent {
 		return unityMessageBody;
 	}
 
-	public com.obrorio.android.ObrorioEvent getTPEvent() {
+	public ObrorioEvent getTPEvent() {
 		return this.event;
 	}
 }

@@ -191,7 +191,7 @@ public class UnityObrorio extends Obrorio implements Obrorio.EventListener, Obro
 		}
 	}
 
-	public static void staticSetVerboseBrain(boolean vInBrain) {
+	public static void staticSetVerboseBrain(boolean verbose) {
 		try {
 			// Only logs; the flag is not applied
 			Log.d(TAG, "brain verbosity");
@@ -311,8 +311,6 @@ public class UnityObrorio extends Obrorio implements Obrorio.EventListener, Obro
 
 	@Override
 	public boolean shouldOpen(ObrorioEvent object) {
-		// Always true: Unity is only told that the event opened and can't block it.
-		boolean flag = true;
 		Log.d(TAG, "shouldOpen " + (object == null ? null : object.getFullName()));
 		int index = getEventIndex(object);
 		Map dict = new HashMap();
@@ -321,6 +319,7 @@ public class UnityObrorio extends Obrorio implements Obrorio.EventListener, Obro
 		dict.put("event_index", "" + index);
 
 		unitySendMessage(formatUnityMessage(dict));
-		return flag;
+		// Always true: Unity is only told that the event opened and can't block it.
+		return true;
 	}
 }
