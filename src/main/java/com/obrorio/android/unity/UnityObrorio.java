@@ -26,7 +26,7 @@ public class UnityObrorio extends Obrorio implements Obrorio.EventListener, Obro
 	 * Maps integer handles to UnityEvent wrappers. A ObrorioEvent is matched by reference, not by
 	 * equals.
 	 */
-	private static Map tpEventMap = new HashMap();
+	private static Map<Integer, UnityEvent> tpEventMap = new HashMap<>();
 	private static UnityObrorio instance;
 	private static boolean brainVerbosity;
 	protected static String unityDelegateObject = null;
@@ -48,7 +48,7 @@ public class UnityObrorio extends Obrorio implements Obrorio.EventListener, Obro
 	 * registerEvent. Returns null for an unknown handle.
 	 */
 	static UnityEvent getEvent(Integer key) {
-		return (UnityEvent) tpEventMap.get(key);
+		return tpEventMap.get(key);
 	}
 
 	/**
@@ -56,11 +56,11 @@ public class UnityObrorio extends Obrorio implements Obrorio.EventListener, Obro
 	 * then report event_index -1.
 	 */
 	static int getEventIndex(ObrorioEvent object) {
-		Set keys = tpEventMap.keySet();
+		Set<Integer> keys = tpEventMap.keySet();
 		int index = -1;
-		for (Object key : keys) {
-			if (((UnityEvent) tpEventMap.get(key)).getTPEvent() == object) {
-				index = (Integer) key;
+		for (Integer key : keys) {
+			if (tpEventMap.get(key).getTPEvent() == object) {
+				index = key;
 				break;
 			}
 		}
@@ -100,12 +100,12 @@ public class UnityObrorio extends Obrorio implements Obrorio.EventListener, Obro
 	}
 
 	public static int registerEvent(ObrorioEvent object) {
-		Set keys = tpEventMap.keySet();
-		for (Object key : keys) {
-			UnityEvent evt = (UnityEvent) tpEventMap.get(key);
+		Set<Integer> keys = tpEventMap.keySet();
+		for (Integer key : keys) {
+			UnityEvent evt = tpEventMap.get(key);
 			if (evt.getTPEvent() == object) {
 				Log.d(TAG, "(FOUND) Registered event " + eventCounter + " to obj " + object);
-				return (Integer) key;
+				return key;
 			}
 		}
 
